@@ -1,0 +1,3 @@
+package pl.jalvilin.dbase;
+
+public class NLPRestBaseOld { };
