@@ -36,6 +36,7 @@ public class NLPUtils {
     public static String homePath = "/samba";
     public static String home = "/users/default/";
     public static String homeDefault = homePath + home;
+    public static final String dspaceNSF = "/public-dspace";
 
     public static String booking() {
         String corrId = bookingID();
@@ -175,7 +176,12 @@ public class NLPUtils {
                     URL website = new URL(url);
                     ReadableByteChannel rbc = Channels.newChannel(website.openStream());
                     FileOutputStream fos = new FileOutputStream(filePath);
-                    fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+                    try {
+                        fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+                    } finally {
+                        fos.close();
+                        rbc.close();
+                    }
                     count = 0;
                 } catch (MalformedURLException ex) {
                     org.apache.log4j.Logger.getLogger(NLPUtils.class.getName())
@@ -217,13 +223,18 @@ public class NLPUtils {
                 if (!new File(filePath).getCanonicalPath().startsWith(canonicalDest)) {
                     throw new Exception("Entry outside of destination: " + entry.getName());
                 }
-                if (!entry.isDirectory()) {
+                String extension = "";
+                int i = entry.getName().lastIndexOf('.');
+                if (i > 0) {
+                    extension = entry.getName().substring(i + 1);
+                }
+                if (!entry.isDirectory() & !extension.equals("zip")) {
                     extractFile(file.getInputStream(entry), filePath);
                     fileIDs.add(filePath);
                     String name = entry.getName().replace(File.separator, "%");
                     fileNames.add(name);
                 } else {
-                    // if the entry is a directory, make the directory
+                    // directories and nested zip archives get a directory at their path
                     File dir = new File(filePath);
                     dir.mkdirs();
                 }

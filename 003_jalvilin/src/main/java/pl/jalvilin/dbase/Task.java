@@ -30,6 +30,10 @@ public class Task implements Serializable {
     	progress =p;
     }
 
+    public double getProgress() {
+    	return progress;
+    }
+
 	public String getStatus() {
 		return status;
 	}

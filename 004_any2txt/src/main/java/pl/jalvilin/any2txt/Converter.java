@@ -15,7 +15,7 @@ import org.apache.tika.io.TikaInputStream;
 import org.apache.tika.metadata.Metadata;
 import org.json.JSONObject;
 
-import pl.jalvilin.ws.worker.IniFile;
+import pl.jalvilin.lpmnservice.IniFile;
 import pl.jalvilin.ws.worker.Service;
 import pl.jalvilin.ws.worker.Worker;
 

@@ -2,7 +2,7 @@ package pl.jalvilin.converter;
 
 import org.json.JSONObject;
 
-import pl.jalvilin.ws.worker.IniFile;
+import pl.jalvilin.lpmnservice.IniFile;
 import pl.jalvilin.ws.worker.Service;
 import pl.jalvilin.ws.worker.Worker;
 

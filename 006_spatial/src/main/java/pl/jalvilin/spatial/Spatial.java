@@ -11,7 +11,7 @@ import g419.toolbox.wordnet.Wordnet3;
 
 import org.json.JSONObject;
 
-import pl.jalvilin.ws.worker.IniFile;
+import pl.jalvilin.lpmnservice.IniFile;
 import pl.jalvilin.ws.worker.Service;
 import pl.jalvilin.ws.worker.Worker;
 

@@ -17,9 +17,9 @@ public final class LpmnClient extends Thread {
 	protected Connection connection;
 	private Channel channel;
 	private final String requestQueueName = "nlp_lpmn";
-	private final String host="10.17.0.85";
-	private final String rabbit_user="RABBIT_USER";
-	private final String rabbit_password="RABBIT_PASSWORD";
+	private final String host=System.getProperty("rabbit_host", "10.17.0.85");
+	private final String rabbit_user=System.getProperty("rabbit_user", "RABBIT_USER");
+	private final String rabbit_password=System.getProperty("rabbit_password", "RABBIT_PASSWORD");
 	private final BlockingQueue<NLPTask> blockingQueue;
 	private boolean stopFlag = false;
 	private Thread thisThread;
