@@ -87,7 +87,7 @@ public class BaseResource {
 	@Consumes("text/plain")
 	@Produces("text/plain")
 	public String upload(String data) {
-		if (data == null) {
+		if (data == null || data.isEmpty()) {
 			throw new WebApplicationException(createResponse(new Exception(
 					"Empty data"), Response.Status.BAD_REQUEST));
 		}
@@ -124,7 +124,7 @@ public class BaseResource {
 	@Path("upload")
 	public String uploadBin(byte[] data) {
 
-		if (data == null) {
+		if (data == null || data.length == 0) {
 			throw new WebApplicationException(createResponse(new Exception(
 					"Empty data"), Response.Status.BAD_REQUEST));
 		}
@@ -156,7 +156,7 @@ public class BaseResource {
 		String url = jsondata.getString("url");
 		String fileID = NLPUtils.booking();
 		try {
-			NLPUtils.saveURL(url, NLPUtils.home + fileID);
+			NLPUtils.saveURL(url, NLPUtils.homePath + fileID);
 			return fileID;
 		} catch (Exception ex) {
 			Logger.getLogger(BaseResource.class.getName()).log(Level.SEVERE,
@@ -172,8 +172,8 @@ public class BaseResource {
 			@PathParam("path2") String path2, @PathParam("fileID") String fileID)
 			throws Exception {
 
+		requireInsideHome(NLPUtils.homePath + '/' + path1 + '/' + path2 + '/' + fileID);
 		fileID = NLPUtils.addHomePath('/' + path1 + '/' + path2 + '/' + fileID);
-		requireInsideHome(fileID);
 		return NLPUtils.readFileBinary(fileID);
 
 	}
@@ -185,15 +185,16 @@ public class BaseResource {
 			@PathParam("fileID") String fileID,
 			@PathParam("fileName") String fileName) throws Exception {
 
+		requireInsideHome(NLPUtils.homePath + '/' + path1 + '/' + path2 + '/'
+				+ fileID + '/' + fileName);
 		fileID = NLPUtils.addHomePath('/' + path1 + '/' + path2 + '/' + fileID
 				+ '/' + fileName);
-		requireInsideHome(fileID);
 		return NLPUtils.readFileBinary(fileID);
 
 	}
 
 	private void requireInsideHome(String file) {
-		java.nio.file.Path home = Paths.get(String.valueOf(NLPUtils.home))
+		java.nio.file.Path home = Paths.get(String.valueOf(NLPUtils.homePath))
 				.toAbsolutePath().normalize();
 		java.nio.file.Path target = Paths.get(file).toAbsolutePath()
 				.normalize();
