@@ -22,7 +22,7 @@ public class IniFile {
                 line = line.trim();
                 if (line.startsWith("[") && line.endsWith("]")) {
                     section = sections.computeIfAbsent(line.substring(1, line.length() - 1).trim(), k -> new HashMap<>());
-                } else if (line.indexOf('=') > 0 && !line.startsWith(";") && !line.startsWith("#")) {
+                } else if (line.indexOf('=') > 0) {
                     int i = line.indexOf('=');
                     section.put(line.substring(0, i).trim(), line.substring(i + 1).trim());
                 }
