@@ -328,7 +328,7 @@ public class BaseResource {
 	@POST
 	@Path("convert")
 	public byte[] convert(byte[] data) {
-		if (data == null) {
+		if (data == null || data.length == 0) {
 			throw new WebApplicationException(createResponse(new Exception(
 					"Empty data"), Response.Status.BAD_REQUEST));
 		}

@@ -88,6 +88,9 @@ public class BaseResourceTest {
             assertEquals(400, response.statusCode());
             assertEquals("Empty data", response.body());
         }
+        HttpResponse<String> response = send("convert", "application/octet-stream", new byte[0]);
+        assertEquals(400, response.statusCode());
+        assertEquals("Empty data", response.body());
     }
 
     @Test
