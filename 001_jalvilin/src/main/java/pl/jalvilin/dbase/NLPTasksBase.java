@@ -39,6 +39,7 @@ public class NLPTasksBase {
                 }
             } catch (PersistenceException e) {
                 Logger.getLogger(this.getClass().getName()).log(Level.INFO, "EntityManager redstarting ", e);
+                entityManager.close();
                 entityManager = new JPAResourceBean().getEMF().createEntityManager();
                 entityManager.getTransaction().begin();
                 task = (Task) entityManager.find(Task.class, id);
@@ -76,6 +77,7 @@ public class NLPTasksBase {
         try {
             task = (Task) entityManager.find(Task.class, id);
         } catch (PersistenceException e) {
+            entityManager.close();
             entityManager = new JPAResourceBean().getEMF().createEntityManager();
             entityManager.getTransaction().begin();
             task = (Task) entityManager.find(Task.class, id);
@@ -106,6 +108,7 @@ public class NLPTasksBase {
                 entityManager.persist(task);
             } catch (PersistenceException e) {
                 Logger.getLogger(this.getClass().getName()).log(Level.INFO, "EntityManager redstarting ", e);
+                entityManager.close();
                 entityManager = new JPAResourceBean().getEMF().createEntityManager();
                 entityManager.getTransaction().begin();
                 entityManager.persist(task);
@@ -113,6 +116,7 @@ public class NLPTasksBase {
             entityManager.getTransaction().commit();
         } catch (RollbackException e) {
             Logger.getLogger(this.getClass().getName()).log(Level.INFO, "Problems with entityManager ", e);
+            entityManager.close();
             entityManager = new JPAResourceBean().getEMF().createEntityManager();
             Logger.getLogger(this.getClass().getName()).log(Level.INFO, "New entityManager created ");
             entityManager.getTransaction().begin();

@@ -10,13 +10,12 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Date;
@@ -83,8 +82,7 @@ public class NLPUtils {
         String fileID = booking();
         if (fileID != null) {
             File file = new File(homePath + fileID);
-            try {
-                FileOutputStream out = new FileOutputStream(file);
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 byte[] bytes = new byte[1024];
                 int read;
                 while ((read = stream.read(bytes)) != -1) {
@@ -109,7 +107,7 @@ public class NLPUtils {
             try (BufferedReader bufferedReader = new BufferedReader(fileReader)) {
                 String line = null;
                 while ((line = bufferedReader.readLine()) != null) {
-                    st.append(line);
+                    st.append(line).append('\n');
                 }
                 return st;
             } catch (IOException ex) {
@@ -139,12 +137,12 @@ public class NLPUtils {
         String path = homePath + inpath;
         String normalized;
         try {
-            normalized = new URI(path).normalize().getPath();
+            normalized = Paths.get(path).normalize().toString();
             // the result must stay inside the home directory itself, not a sibling sharing its prefix
             if (!(normalized.equals(homePath) || normalized.startsWith(homePath + "/"))) {
                 throw new Exception("Wrong path: " + inpath);
             }
-        } catch (URISyntaxException ex) {
+        } catch (InvalidPathException ex) {
             Logger.getLogger(NLPUtils.class.getName()).
                     log(Level.SEVERE, "Wrong path " + inpath, ex);
             throw new Exception("Wrong path: " + inpath);
@@ -174,13 +172,9 @@ public class NLPUtils {
             while (count > 0) {
                 try {
                     URL website = new URL(url);
-                    ReadableByteChannel rbc = Channels.newChannel(website.openStream());
-                    FileOutputStream fos = new FileOutputStream(filePath);
-                    try {
+                    try (ReadableByteChannel rbc = Channels.newChannel(website.openStream());
+                            FileOutputStream fos = new FileOutputStream(filePath)) {
                         fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
-                    } finally {
-                        fos.close();
-                        rbc.close();
                     }
                     count = 0;
                 } catch (MalformedURLException ex) {
@@ -229,6 +223,7 @@ public class NLPUtils {
                     extension = entry.getName().substring(i + 1);
                 }
                 if (!entry.isDirectory() & !extension.equals("zip")) {
+                    new File(filePath).getParentFile().mkdirs();
                     extractFile(file.getInputStream(entry), filePath);
                     fileIDs.add(filePath);
                     String name = entry.getName().replace(File.separator, "%");
@@ -250,15 +245,14 @@ public class NLPUtils {
 
     private static void extractFile(InputStream is, String filePath) throws IOException {
         int BUFFER_SIZE = 4096;
-        BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(filePath));
-        int r;
-        byte[] buf = new byte[BUFFER_SIZE];
-        while ((r = is.read(buf)) != -1) {
-            os.write(buf, 0, r);
+        try (is; BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(filePath))) {
+            int r;
+            byte[] buf = new byte[BUFFER_SIZE];
+            while ((r = is.read(buf)) != -1) {
+                os.write(buf, 0, r);
+            }
+            os.flush();
         }
-        os.flush();
-        os.close();
-        is.close();
     }
 
     public static boolean isDir(String filePath) {

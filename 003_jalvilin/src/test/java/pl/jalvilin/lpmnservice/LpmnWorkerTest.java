@@ -40,7 +40,7 @@ public class LpmnWorkerTest {
         Programs.start("stubs/liner2", "pl.jalvilin.stubs.CopyWorker", "nlp_liner2");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(bytes)) {
-            for (String name : new String[] {"a.ccl", "b.ccl", "inner.zip"}) {
+            for (String name : new String[] {"a.ccl", "b.ccl", "inner.zip", "sub/c.ccl"}) {
                 out.putNextEntry(new ZipEntry(name));
                 out.write(Programs.resource("/converter/sample.ccl"));
             }
@@ -83,9 +83,9 @@ public class LpmnWorkerTest {
         String[][] inputs = {
             {"file(" + ccl + ")", "[file]"},
             {"files([{\"id\":\"" + ccl + "\",\"name\":\"a.ccl\"},{\"id\":\"" + ccl + "\",\"name\":\"b.ccl\"}])", "[a.ccl, b.ccl]"},
-            {"filezip(" + zipId + ")", "[a.ccl, b.ccl]"},
-            {"urlzip(http://localhost:" + server.getAddress().getPort() + "/corpus.zip)", "[a.ccl, b.ccl]"},
-            {"dspacezip(" + corpus + ")", "[a.ccl, b.ccl]"}};
+            {"filezip(" + zipId + ")", "[a.ccl, b.ccl, sub%c.ccl]"},
+            {"urlzip(http://localhost:" + server.getAddress().getPort() + "/corpus.zip)", "[a.ccl, b.ccl, sub%c.ccl]"},
+            {"dspacezip(" + corpus + ")", "[a.ccl, b.ccl, sub%c.ccl]"}};
         try {
             for (String[] input : inputs) {
                 for (String tool : new String[] {"any2txt", "converter"}) {
@@ -100,7 +100,7 @@ public class LpmnWorkerTest {
     @Test
     public void outNamesTheResultsAndDirGathersTheFiles() throws Exception {
         JSONObject value = done("filezip(" + NLPUtils.saveBinary(zip) + ")|out(zipped)|any2txt|dir(texts)").getJSONObject("value");
-        assertEquals("[a.ccl, b.ccl]", names(value.getJSONArray("zipped")).toString());
+        assertEquals("[a.ccl, b.ccl, sub%c.ccl]", names(value.getJSONArray("zipped")).toString());
         JSONObject dir = value.getJSONArray("result").getJSONObject(0);
         assertEquals("texts", dir.getString("name"));
         assertTrue(Programs.read(dir.getString("fileID") + "/a.ccl").contains("Bielsku"));

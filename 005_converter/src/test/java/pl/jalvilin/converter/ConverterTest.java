@@ -83,4 +83,17 @@ public class ConverterTest {
             converter.close();
         }
     }
+
+    @Test(timeout = 60000)
+    public void aToolWithoutAWorkerGivesUpAfterItsTimeout() throws Exception {
+        Tool nosuch = new Tool("nosuch", Programs.connection());
+        try {
+            nosuch.process(NLPUtils.addHomePath(NLPUtils.saveText("x")));
+            fail();
+        } catch (Exception e) {
+            assertEquals("No reply from nosuch in 10 s.", e.getMessage());
+        } finally {
+            nosuch.close();
+        }
+    }
 }

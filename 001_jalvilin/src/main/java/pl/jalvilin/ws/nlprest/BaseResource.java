@@ -210,6 +210,10 @@ public class BaseResource {
 	@Produces("text/plain")
 	public String startTask(String data) throws Exception {
 
+		if (rabbit == null) {
+			throw new WebApplicationException(createResponse(new Exception(
+					"No connection with the queue server"), Response.Status.SERVICE_UNAVAILABLE));
+		}
 		NLPTask task;
 		try {
 			long start = System.currentTimeMillis();
@@ -332,12 +336,19 @@ public class BaseResource {
 			throw new WebApplicationException(createResponse(new Exception(
 					"Empty data"), Response.Status.BAD_REQUEST));
 		}
+		if (rabbit == null) {
+			throw new WebApplicationException(createResponse(new Exception(
+					"No connection with the queue server"), Response.Status.SERVICE_UNAVAILABLE));
+		}
 		try {
 			String id = NLPUtils.saveBinary(data);
 			id = NLPUtils.addHomePath(id);
 			Tool any2txt = new Tool("any2txt", rabbit.getConnection());
-			id = any2txt.process(id);
-			any2txt.close();
+			try {
+				id = any2txt.process(id);
+			} finally {
+				any2txt.close();
+			}
 			return NLPUtils.readFileBinary(id);
 		} catch (NLPToolException ex) {
 

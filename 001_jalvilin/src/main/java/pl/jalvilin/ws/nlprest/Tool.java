@@ -16,6 +16,9 @@ import org.json.JSONObject;
 
 public class Tool {
 
+	/**
+	 * time out on waiting for the reply, in seconds
+	 */
 	long timeout = 10;
 
 	protected String toolName;
@@ -50,7 +53,10 @@ public class Tool {
 				+ fileinID + "\"," + "\"options\":" + options + "}";
 		channel.basicPublish("", requestQueueName, props, message.getBytes("UTF-8"));
 
-		QueueingConsumer.Delivery delivery = consumer.nextDelivery();
+		QueueingConsumer.Delivery delivery = consumer.nextDelivery(timeout * 1000);
+		if (delivery == null) {
+			throw new Exception("No reply from " + toolName + " in " + timeout + " s.");
+		}
 		if (corrId.equals(delivery.getProperties().getCorrelationId())) {
 			String response = new String(delivery.getBody(),"UTF-8");
 			JSONObject jsondata = new JSONObject(response);

@@ -1,5 +1,6 @@
 package pl.jalvilin.ws.tasks;
 
+import com.rabbitmq.client.AlreadyClosedException;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
@@ -59,8 +60,9 @@ public final class LpmnClient extends Thread {
 
 		thisThread = currentThread();
 		while (!stopFlag) {
+			NLPTask nlptask = null;
 			try {
-				NLPTask nlptask = blockingQueue.take();
+				nlptask = blockingQueue.take();
 				Logger.getLogger(getName()).log(Level.INFO,
 						"Getting (" + blockingQueue.size() + ") task: "+nlptask.task);
 				
@@ -71,9 +73,11 @@ public final class LpmnClient extends Thread {
 				channel.basicPublish("", requestQueueName, null,
 						message.getBytes("UTF-8"));
 
-			} catch (IOException ex) {
+			} catch (IOException | AlreadyClosedException ex) {
 				Logger.getLogger(LpmnClient.class.getName()).log(Level.SEVERE,
 						null, ex);
+				// the task is recorded already: it ends with the error
+				base.finishTaskwithError(nlptask.id, "Problems with sending the task: " + ex.getMessage());
 			} catch (InterruptedException e) {
 			}
 

@@ -10,11 +10,14 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.UUID;
+import java.util.concurrent.ArrayBlockingQueue;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -25,6 +28,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import pl.jalvilin.Programs;
+import pl.jalvilin.dbase.NLPTasksBase;
+import pl.jalvilin.ws.NLPUtils;
+import pl.jalvilin.ws.tasks.LpmnClient;
+import pl.jalvilin.ws.tasks.NLPTask;
 
 public class BaseResourceTest {
 
@@ -37,12 +44,17 @@ public class BaseResourceTest {
         Programs.start("003_jalvilin", "pl.jalvilin.lpmnservice.LpmnWorker", "nlp_lpmn");
         Programs.start("004_any2txt", "pl.jalvilin.any2txt.Converter", "nlp_any2txt");
         Programs.start("stubs/wcrft2", "pl.jalvilin.stubs.CopyWorker", "nlp_wcrft2");
-        server = new Server(0);
+        server = serve();
+        base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/base/";
+    }
+
+    static Server serve() throws Exception {
+        Server server = new Server(0);
         WebAppContext webapp = new WebAppContext("001_jalvilin/src/main/webapp", "/");
         webapp.setParentLoaderPriority(true);
         server.setHandler(webapp);
         server.start();
-        base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/base/";
+        return server;
     }
 
     @AfterClass
@@ -120,6 +132,38 @@ public class BaseResourceTest {
         assertEquals("Ala ma kota.", ok(send("download" + dir + "/file", null, null)).trim());
         assertEquals(400, send("download/users/..%2F..%2F../etc%2Fpasswd", null, null).statusCode());
         assertEquals(400, send("download/requests/dir/..%2F..%2F..%2Fetc/passwd", null, null).statusCode());
+        String spaced = NLPUtils.home + UUID.randomUUID() + " 100%.txt";
+        Files.write(Paths.get(NLPUtils.homePath + spaced), "spaced".getBytes());
+        assertEquals("spaced", ok(send("download" + spaced.replace("%", "%25").replace(" ", "%20"), null, null)));
+    }
+
+    @Test
+    public void aTaskThatCannotBeSentEndsInError() throws Exception {
+        ArrayBlockingQueue<NLPTask> queue = new ArrayBlockingQueue<>(1);
+        LpmnClient client = new LpmnClient(queue, new NLPTasksBase());
+        client.start();
+        client.getConnection().close();
+        NLPTask task = new NLPTask("file(x)|any2txt", "127.0.0.1", "test");
+        queue.add(task);
+        JSONObject[] status = new JSONObject[1];
+        Programs.until(() -> (status[0] = new JSONObject(Programs.base().getStatus(task.getID()))).getString("status").equals("ERROR"));
+        assertTrue(status[0].getString("value").startsWith("Problems with sending the task: "));
+    }
+
+    @Test
+    public void withoutTheQueueServerStartTaskAndConvertAnswer503() throws Exception {
+        String up = base;
+        System.setProperty("rabbit_host", "127.0.0.2");
+        Server down = serve();
+        base = "http://localhost:" + ((ServerConnector) down.getConnectors()[0]).getLocalPort() + "/base/";
+        try {
+            assertEquals(503, send("startTask", "application/json", "{\"lpmn\":\"file(x)|any2txt\"}".getBytes()).statusCode());
+            assertEquals(503, send("convert", "application/octet-stream", "x".getBytes()).statusCode());
+        } finally {
+            base = up;
+            System.setProperty("rabbit_host", "localhost");
+            down.stop();
+        }
     }
 
     @Test
