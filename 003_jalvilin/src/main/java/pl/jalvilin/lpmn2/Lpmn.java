@@ -109,13 +109,13 @@ public class Lpmn {
 	         org.apache.log4j.Logger.getLogger(getClass().getName()).log(org.apache.log4j.Level.INFO, "Finished  NLPM in " + (stop - start) / 1000.0 + "s.");
 	         results.put("error", "");
 			} catch (Exception e) {
-	        	
+	        	String error = e.getMessage() == null ? e.toString() : e.getMessage();
 	            stop = System.currentTimeMillis();
 	            org.apache.log4j.Logger.getLogger(getClass().getName()).log(org.apache.log4j.Level.INFO,
 	            		"Error: "+ e.getMessage()+ "in processing NLPM after " + (stop - start) / 1000.0 + "s.", e);
-	            base.finishTaskwithError(id, e.getMessage().substring(0, Math.min(255, e.getMessage().length())));
+	            base.finishTaskwithError(id, error.substring(0, Math.min(255, error.length())));
 	            
-	            results.put("error", e.getMessage());
+	            results.put("error", error);
 	            putresults(outputs, results);
 			}
 			

@@ -86,7 +86,7 @@ public class LpmnWorker extends Thread {
     /**
      * Starts the instance
      */
-    private synchronized void startProcessing() {
+    private static synchronized void startProcessing() {
         readyInstances--;
         if (readyInstances <= 0 && instances < max_instances) {//add parallel
             Logger.getLogger(LpmnWorker.class.getName()).log(Level.INFO, "Will start a new instance");
@@ -105,7 +105,7 @@ public class LpmnWorker extends Thread {
     /**
      *  Stops the instance
      */
-    private synchronized void stopProcessing() {
+    private static synchronized void stopProcessing() {
         readyInstances++;
         Logger.getLogger(LpmnWorker.class.getName()).log(Level.INFO, "Number of ready instances " + readyInstances);
     }
@@ -239,7 +239,12 @@ public class LpmnWorker extends Thread {
             if (connection != null) {
                 try {
                     channel.close();
-                    connection.close();
+                    //the connection is shared by all instances: the last one closes it
+                    synchronized (LpmnWorker.class) {
+                        if (--instances == 0) {
+                            connection.close();
+                        }
+                    }
 
                 } catch (Exception ignore) {
                 }

@@ -70,6 +70,8 @@ public class LpmnWorkerTest {
     public void eachInputBlockFeedsAny2txtAndTheConverter() throws Exception {
         String ccl = Programs.upload("/converter/sample.ccl");
         String zipId = NLPUtils.saveBinary(zip);
+        String quoted = NLPUtils.home + UUID.randomUUID() + "\"q\".ccl";
+        Files.write(Paths.get(NLPUtils.homePath + quoted), Programs.resource("/converter/sample.ccl"));
         String corpus = "/" + UUID.randomUUID() + "/";
         Files.createDirectories(Paths.get(NLPUtils.dspaceNSF + corpus));
         Files.write(Paths.get(NLPUtils.dspaceNSF + corpus + "wlw_ccl.zip"), zip);
@@ -83,6 +85,7 @@ public class LpmnWorkerTest {
         String[][] inputs = {
             {"file(" + ccl + ")", "[file]"},
             {"files([{\"id\":\"" + ccl + "\",\"name\":\"a.ccl\"},{\"id\":\"" + ccl + "\",\"name\":\"b.ccl\"}])", "[a.ccl, b.ccl]"},
+            {"files([{\"id\":\"" + quoted.replace("\"", "\\\"") + "\",\"name\":\"q.ccl\"}])", "[q.ccl]"},
             {"filezip(" + zipId + ")", "[a.ccl, b.ccl, sub%c.ccl]"},
             {"urlzip(http://localhost:" + server.getAddress().getPort() + "/corpus.zip)", "[a.ccl, b.ccl, sub%c.ccl]"},
             {"dspacezip(" + corpus + ")", "[a.ccl, b.ccl, sub%c.ccl]"}};
@@ -112,6 +115,7 @@ public class LpmnWorkerTest {
         String text = NLPUtils.saveText("not CCL");
         String[][] errors = {
             {"nosuch(" + text + ")|any2txt", "Unknown name of input block: nosuch"},
+            {"file(" + text + ")|nosuch", "Unknown tool: nosuch"},
             {"file(" + text + ")|converter", "Content is not allowed in prolog."},
             {"filezip(" + text + ")|any2txt", "zip END header not found"},
             {"dspacezip(/nosuch/)|any2txt", "Corpus /nosuch/ is not processed in DSpace"}};

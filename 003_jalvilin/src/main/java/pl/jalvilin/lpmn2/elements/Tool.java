@@ -96,6 +96,12 @@ public class Tool extends Activity {
      */
     private void init_rabbit(Connection connection) throws IOException {
         channel = connection.createChannel();
+        //a tool without its queue would never reply
+        try {
+            channel.queueDeclarePassive(requestQueueName);
+        } catch (IOException e) {
+            throw new IOException("Unknown tool: " + toolName, e);
+        }
 
         //tymczasowa kolejka do ktorej beda odsylane wyniki
         replyQueueName = channel.queueDeclare().getQueue();
@@ -203,7 +209,7 @@ public class Tool extends Activity {
                 .replyTo(replyQueueName)
                 .build();
 
-        String message = "{\"tool\":\"" + toolName + "\",\"file\":\"" + fileID + "\",\"options\":" + options + "}";
+        String message = new JSONObject().put("tool", toolName).put("file", fileID).put("options", new JSONObject(options)).toString();
         this.inprocess.put(corrId, fileName);
         this.startTimes.put(corrId, startProcessDate);
         channel.basicPublish("", requestQueueName, props, message.getBytes("UTF-8"));

@@ -31,25 +31,27 @@ public class Urlzip extends Activity {
     private void start() throws Exception {
         Date startDate = new Date();
         File tempFile = File.createTempFile("Lpmn2_urlzip", ".tmp");
-        NLPUtils.saveURL(url, tempFile.getAbsolutePath());
-
-        Date finishDate = new Date();
-        double diff = (finishDate.getTime() - startDate.getTime()) / 1000d;
-
-        Logger.getLogger(Tool.class.getName()).log(Level.DEBUG, "Downloded " + url + "  in: " + diff + "s.");
-
-        //unzip file
         String id = UUID.randomUUID().toString();
         ArrayList<String> fileIDs = new ArrayList<>();
         ArrayList<String> fileNames = new ArrayList<>();
+        try {
+            NLPUtils.saveURL(url, tempFile.getAbsolutePath());
 
-        NLPUtils.unzipFile(tempFile.getAbsolutePath(), path + id, fileIDs, fileNames);
+            Date finishDate = new Date();
+            double diff = (finishDate.getTime() - startDate.getTime()) / 1000d;
 
-        Date finishDate2 = new Date();
-        diff = (finishDate2.getTime() - finishDate.getTime()) / 1000d;
+            Logger.getLogger(Tool.class.getName()).log(Level.DEBUG, "Downloded " + url + "  in: " + diff + "s.");
 
-        Logger.getLogger(Tool.class.getName()).log(Level.DEBUG, "Unziped " + url + "  in: " + diff + "s.");
-        tempFile.delete();
+            //unzip file
+            NLPUtils.unzipFile(tempFile.getAbsolutePath(), path + id, fileIDs, fileNames);
+
+            Date finishDate2 = new Date();
+            diff = (finishDate2.getTime() - finishDate.getTime()) / 1000d;
+
+            Logger.getLogger(Tool.class.getName()).log(Level.DEBUG, "Unziped " + url + "  in: " + diff + "s.");
+        } finally {
+            tempFile.delete();
+        }
 
         nextActivity.plans(fileNames);
 
