@@ -51,17 +51,21 @@ public class Spatial extends Worker {
 
 		AbstractDocumentReader reader = ReaderFactory.get().getStreamReader(fileIn, "tei:gz");
 		AbstractDocumentWriter writer = null;
+		try {
+			writer = WriterFactory.get().getStreamWriter(fileOut, "json-frames");
 
-		writer = WriterFactory.get().getStreamWriter(fileOut, "json-frames");
-
-		Document document = null;
-		// A null document ends the input. Each document is annotated in place before it is
-		// written.
-		while ((document = reader.nextDocument()) != null) {
-			recognizer.recognizeInPlace(document);
-			writer.writeDocument(document);
+			Document document = null;
+			// A null document ends the input. Each document is annotated in place before it is
+			// written.
+			while ((document = reader.nextDocument()) != null) {
+				recognizer.recognizeInPlace(document);
+				writer.writeDocument(document);
+			}
+		} finally {
+			if (writer != null) {
+				writer.close();
+			}
+			reader.close();
 		}
-		writer.close();
-		reader.close();
 	}
 }
