@@ -49,18 +49,25 @@ public class Ccl2Chronam {
 
 		// Append mode, so reruns add to an existing file.
 		PrintStream out = new PrintStream (new FileOutputStream(fileOut, true));
-		AbstractDocumentReader reader = ReaderFactory.get().getStreamReader(fileIn, "ccl");
-		// Only the first document is read.
-		Document ps = reader.nextDocument();
-		reader.close();
-		for (Sentence  sent : ps.getSentences()) {
-			LinkedHashSet<Annotation> anlist = sent.getChunks();
-			add("nam", out, anlist, sent);
-			add("nam_loc_gpe_city", out, anlist, sent);
-			add("nam_loc_gpe_country", out, anlist, sent);
+		try {
+			AbstractDocumentReader reader = ReaderFactory.get().getStreamReader(fileIn, "ccl");
+			// Only the first document is read.
+			Document ps;
+			try {
+				ps = reader.nextDocument();
+			} finally {
+				reader.close();
+			}
+			for (Sentence  sent : ps.getSentences()) {
+				LinkedHashSet<Annotation> anlist = sent.getChunks();
+				add("nam", out, anlist, sent);
+				add("nam_loc_gpe_city", out, anlist, sent);
+				add("nam_loc_gpe_country", out, anlist, sent);
+			}
+			out.flush();
+		} finally {
+			out.close();
 		}
-		out.flush();
-		out.close();
 	}
 
 

@@ -19,39 +19,46 @@ public class Ccl2Loc {
 
 		// Appends to fileOut.
 		PrintStream out = new PrintStream (new FileOutputStream(fileOut, true));
-		AbstractDocumentReader reader = ReaderFactory.get().getStreamReader(fileIn, "ccl");
-		Document ps = reader.nextDocument();
-		reader.close();
-		for (Sentence  sent : ps.getSentences()) {
-			int id=0;
-			LinkedHashSet<Annotation> anlist = sent.getChunks();
-			// Each nam_loc annotation becomes one tab-separated field after the sentence id;
-			// unlike Ccl2Chronam, no type column is written.
-			for (Annotation anot : anlist) {
-				if (anot.getType().equals("nam_loc")) {
-					if (id==0){
-						out.print(sent.getId());
+		try {
+			AbstractDocumentReader reader = ReaderFactory.get().getStreamReader(fileIn, "ccl");
+			Document ps;
+			try {
+				ps = reader.nextDocument();
+			} finally {
+				reader.close();
+			}
+			for (Sentence  sent : ps.getSentences()) {
+				int id=0;
+				LinkedHashSet<Annotation> anlist = sent.getChunks();
+				// Each nam_loc annotation becomes one tab-separated field after the sentence id;
+				// unlike Ccl2Chronam, no type column is written.
+				for (Annotation anot : anlist) {
+					if (anot.getType().equals("nam_loc")) {
+						if (id==0){
+							out.print(sent.getId());
+						}
+						out.print("\t");
+						boolean space_before = false;
+						// The end index is inclusive; a space goes in only when the previous token is
+						// not marked no-space-after.
+						for (int i=anot.getBegin();i<=anot.getEnd();i++){
+							Token t = ((Token)(anot.getSentence().getTokens().get(i)));
+							if (space_before) out.print(" ");
+							out.print(t.getAttributeValue(1));
+							space_before = !(t.getNoSpaceAfter());
+						}
+						id++;
 					}
-					out.print("\t");
-					boolean space_before = false;
-					// The end index is inclusive; a space goes in only when the previous token is
-					// not marked no-space-after.
-					for (int i=anot.getBegin();i<=anot.getEnd();i++){
-						Token t = ((Token)(anot.getSentence().getTokens().get(i)));
-						if (space_before) out.print(" ");
-						out.print(t.getAttributeValue(1));
-						space_before = !(t.getNoSpaceAfter());
-					}
-					id++;
+				}
+				// Sentences without nam_loc produce no line.
+				if (id >= 1){
+					out.print("\n");
 				}
 			}
-			// Sentences without nam_loc produce no line.
-			if (id >= 1){
-				out.print("\n");
-			}
+			out.flush();
+		} finally {
+			out.close();
 		}
-		out.flush();
-		out.close();
 
 	}
 
