@@ -31,7 +31,7 @@ public class Ccl2Chronam {
 				// The end index is inclusive; tokens are joined by a space unless the previous
 				// token has no space after it.
 				for (int i=anot.getBegin();i<=anot.getEnd();i++){
-					Token t = ((Token)(anot.getSentence().getTokens().get(i)));
+					Token t = anot.getSentence().getTokens().get(i);
 					if (space_before) out.print(" ");
 					out.print(t.getAttributeValue(1));
 					space_before = !(t.getNoSpaceAfter());

@@ -42,7 +42,7 @@ public class Ccl2Loc {
 						// The end index is inclusive; a space goes in only when the previous token is
 						// not marked no-space-after.
 						for (int i=anot.getBegin();i<=anot.getEnd();i++){
-							Token t = ((Token)(anot.getSentence().getTokens().get(i)));
+							Token t = anot.getSentence().getTokens().get(i);
 							if (space_before) out.print(" ");
 							out.print(t.getAttributeValue(1));
 							space_before = !(t.getNoSpaceAfter());

@@ -33,7 +33,7 @@ public class NLPTasksBase {
         synchronized (entityManager) {
             entityManager.getTransaction().begin();
             try {
-                task = (Task) entityManager.find(Task.class, id);
+                task = entityManager.find(Task.class, id);
                 if (task != null) {
                     entityManager.refresh(task);
                 }
@@ -42,7 +42,7 @@ public class NLPTasksBase {
                 entityManager.close();
                 entityManager = new JPAResourceBean().getEMF().createEntityManager();
                 entityManager.getTransaction().begin();
-                task = (Task) entityManager.find(Task.class, id);
+                task = entityManager.find(Task.class, id);
             }
             if (task != null) {
                 entityManager.refresh(task);
@@ -75,12 +75,12 @@ public class NLPTasksBase {
         entityManager.getTransaction().begin();
         Task task = null;
         try {
-            task = (Task) entityManager.find(Task.class, id);
+            task = entityManager.find(Task.class, id);
         } catch (PersistenceException e) {
             entityManager.close();
             entityManager = new JPAResourceBean().getEMF().createEntityManager();
             entityManager.getTransaction().begin();
-            task = (Task) entityManager.find(Task.class, id);
+            task = entityManager.find(Task.class, id);
         }
         stop = System.currentTimeMillis();
         if (task == null) {
@@ -128,7 +128,7 @@ public class NLPTasksBase {
 
     public void finishTaskwithError(String id, String error) {
         entityManager.getTransaction().begin();
-        Task task = (Task) entityManager.find(Task.class, id);
+        Task task = entityManager.find(Task.class, id);
         task.setError(error);
         entityManager.merge(task);
         entityManager.getTransaction().commit();
@@ -141,7 +141,7 @@ public class NLPTasksBase {
         long start = System.currentTimeMillis();
         long stop = start;
 
-        Task task = (Task) entityManager.find(Task.class, id);
+        Task task = entityManager.find(Task.class, id);
         task.setDone(value);
         entityManager.merge(task);
 
@@ -153,7 +153,7 @@ public class NLPTasksBase {
 
     public void updateProgress(String id, double v) {
         entityManager.getTransaction().begin();
-        Task task = (Task) entityManager.find(Task.class, id);
+        Task task = entityManager.find(Task.class, id);
         task.updateProgress(v);
         entityManager.merge(task);
         entityManager.getTransaction().commit();

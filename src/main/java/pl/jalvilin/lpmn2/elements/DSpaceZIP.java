@@ -43,7 +43,7 @@ public class DSpaceZIP  extends Activity {
                     NLPUtils.unzipFile(
         	    		resultPath,  path+id, fileIDs, fileNames); 
                     Date finishDate = new Date();
-                    double diff = (finishDate.getTime() - startDate.getTime()) / ((double) 1000);
+                    double diff = (finishDate.getTime() - startDate.getTime()) / 1000d;
                     org.apache.log4j.Logger.getLogger(Tool.class.getName()).log(org.apache.log4j.Level.DEBUG, "Unziped " + resultPath  + "  in: " + diff + "s.");
                    
                    

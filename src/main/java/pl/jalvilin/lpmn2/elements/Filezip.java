@@ -34,7 +34,7 @@ public class Filezip  extends Activity {
            ArrayList<String> fileNames= new ArrayList<String>();
             NLPUtils.unzipFile(fileName,  path+id, fileIDs, fileNames); 
             Date finishDate = new Date();
-            double diff = (finishDate.getTime() - startDate.getTime()) / ((double) 1000);
+            double diff = (finishDate.getTime() - startDate.getTime()) / 1000d;
             	org.apache.log4j.Logger.getLogger(Tool.class.getName()).log(org.apache.log4j.Level.DEBUG, "Unziped " + fileName  + "  in: " + diff + "s.");
                    
             nextActivity.plans(fileNames);
