@@ -70,8 +70,6 @@ public class NLPTasksBase {
     }
 
     public void startTask(String id, String not) {
-        long start = System.currentTimeMillis();
-        long stop = start;
         entityManager.getTransaction().begin();
         Task task = null;
         try {
@@ -82,7 +80,6 @@ public class NLPTasksBase {
             entityManager.getTransaction().begin();
             task = entityManager.find(Task.class, id);
         }
-        stop = System.currentTimeMillis();
         if (task == null) {
             try {
                 task = new Task(id, not, InetAddress.getLocalHost().getHostAddress(), "internal");
@@ -90,9 +87,7 @@ public class NLPTasksBase {
                 task = new Task(id, not, "internal", "internal");
             }
             task.setProcessing();
-            start = System.currentTimeMillis();
             entityManager.persist(task);
-            stop = System.currentTimeMillis();
         } else {
             task.setProcessing();
             entityManager.merge(task);
@@ -138,14 +133,9 @@ public class NLPTasksBase {
 
         entityManager.getTransaction().begin();
 
-        long start = System.currentTimeMillis();
-        long stop = start;
-
         Task task = entityManager.find(Task.class, id);
         task.setDone(value);
         entityManager.merge(task);
-
-        stop = System.currentTimeMillis();
 
         entityManager.getTransaction().commit();
 

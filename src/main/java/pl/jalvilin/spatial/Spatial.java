@@ -46,9 +46,6 @@ public class Spatial extends Worker {
 
 	@Override
 	public void process(final String fileIn, final String fileOut, final JSONObject options) throws Exception {
-		System.currentTimeMillis();
-		Thread.currentThread();
-
 		AbstractDocumentReader reader = ReaderFactory.get().getStreamReader(fileIn, "tei:gz");
 		AbstractDocumentWriter writer = null;
 		try {

@@ -16,9 +16,7 @@ import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
-import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.UUID;
@@ -38,13 +36,11 @@ public class NLPUtils {
     public static final String dspaceNSF = "/public-dspace";
 
     public static String booking() {
-        String corrId = bookingID();
-        return home + corrId;
+        return home + bookingID();
     }
 
     public static String bookingID() {
-        String corrId = UUID.randomUUID().toString();
-        return corrId;
+        return UUID.randomUUID().toString();
     }
 
     public static String saveText(String txt) throws NLPToolException {
@@ -124,9 +120,7 @@ public class NLPUtils {
 
     public static byte[] readFileBinary(String fileID) throws NLPToolException {
         try {
-            Path path = Paths.get(fileID);
-            byte[] conent = Files.readAllBytes(path);
-            return conent;
+            return Files.readAllBytes(Paths.get(fileID));
         } catch (Exception ex) {
             Logger.getLogger(NLPUtils.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -147,8 +141,7 @@ public class NLPUtils {
                     log(Level.SEVERE, "Wrong path " + inpath, ex);
             throw new Exception("Wrong path: " + inpath);
         }
-        path = normalized;
-        return path;
+        return normalized;
     }
 
     public static String hideHomePath(String inpath) throws Exception {
@@ -165,7 +158,6 @@ public class NLPUtils {
     }
 
     public static void saveURL(String url, String filePath) throws Exception {
-        Date date = new Date();
         int maxcount = 4;
         int count = maxcount;
         if (filePath != null) {

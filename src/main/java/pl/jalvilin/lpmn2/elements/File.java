@@ -1,7 +1,6 @@
 package pl.jalvilin.lpmn2.elements;
 
 import java.util.ArrayList;
-import java.util.Date;
 
 import pl.jalvilin.lpmnservice.IniFile;
 import pl.jalvilin.ws.NLPUtils;
@@ -29,7 +28,6 @@ public class File  extends Activity {
     
 	
     private void start() throws Exception {
-		Date startDate = new Date();
                     ArrayList<String> fileNames= new ArrayList<String>();
                     fileNames.add(name);
                     nextActivity.plans(fileNames);

@@ -1,7 +1,6 @@
 package pl.jalvilin.lpmn2.elements;
 
 import java.util.ArrayList;
-import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,7 +32,6 @@ public class Files  extends Activity {
     }
 	
     private void start() throws Exception {
-    	Date startDate = new Date();
     	ArrayList<String> fileNames= new ArrayList<String>();
     	ArrayList<String> fileIDs= new ArrayList<String>();
     	for (int i = 0; i < files.length(); i++) {

@@ -92,8 +92,7 @@ public class BaseResource {
 					"Empty data"), Response.Status.BAD_REQUEST));
 		}
 		try {
-			String id = NLPUtils.saveText(data);
-			return id;
+			return NLPUtils.saveText(data);
 		} catch (NLPToolException ex) {
 			throw new WebApplicationException(createResponse(ex,
 					Response.Status.INTERNAL_SERVER_ERROR));
@@ -111,8 +110,7 @@ public class BaseResource {
 					"Empty data"), Response.Status.BAD_REQUEST));
 		}
 		try {
-			String id = NLPUtils.saveBinary(data);
-			return id;
+			return NLPUtils.saveBinary(data);
 		} catch (NLPToolException ex) {
 			throw new WebApplicationException(createResponse(ex,
 					Response.Status.INTERNAL_SERVER_ERROR));
@@ -129,8 +127,7 @@ public class BaseResource {
 					"Empty data"), Response.Status.BAD_REQUEST));
 		}
 		try {
-			String id = NLPUtils.saveBinary(data);
-			return id;
+			return NLPUtils.saveBinary(data);
 		} catch (NLPToolException ex) {
 			throw new WebApplicationException(createResponse(ex,
 					Response.Status.INTERNAL_SERVER_ERROR));
@@ -143,8 +140,7 @@ public class BaseResource {
 	@Produces("text/plain")
 	public String uploadGet(@PathParam("data") String data)
 			throws NLPToolException {
-		String id = NLPUtils.saveText(data);
-		return id;
+		return NLPUtils.saveText(data);
 	}
 
 	@POST
@@ -303,8 +299,7 @@ public class BaseResource {
 				}
 			}
 		}
-		double asa = (System.currentTimeMillis() - start) / 1000.0;
-		return "" + asa;
+		return "" + (System.currentTimeMillis() - start) / 1000.0;
 	}
 
 	@GET

@@ -6,7 +6,6 @@ import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.QueueingConsumer;
 
 import java.io.IOException;
-import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.TimeoutException;
 import java.util.logging.Level;
@@ -44,7 +43,6 @@ public class Tool {
 	}
 
 	public String process(String fileinID) throws Exception {
-		Date start = new Date();
 		String corrId = UUID.randomUUID().toString();
 		String options = "{}";
 		AMQP.BasicProperties props = new AMQP.BasicProperties.Builder()
@@ -62,7 +60,6 @@ public class Tool {
 			JSONObject jsondata = new JSONObject(response);
 			String fileID = jsondata.getString("file");
 			String error = jsondata.getString("error");
-			Date end = new Date();
 			if (error.isEmpty()) {
 				return fileID;
 			} else {

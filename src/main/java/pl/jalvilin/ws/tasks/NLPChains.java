@@ -23,7 +23,7 @@ public class NLPChains {
 		if (notation == null)
 			return null;
 		fileId=fileId.replace("c:\\samba\\users\\default", "/samba/users/default");
-		notation = "file(" + fileId + ")|" + notation + "";
+		notation = "file(" + fileId + ")|" + notation;
 		return notation;
 
 	}
