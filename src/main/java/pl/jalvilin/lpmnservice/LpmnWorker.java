@@ -124,7 +124,7 @@ public class LpmnWorker extends Thread {
             }
 
             initlogging();
-            max_instances = init.getInt("tool", "maxInstances", 20);
+            max_instances = init.getInt("tool", "maxInstances", max_instances);
             toolname = init.getString("service", "tool", "error");
             requestQueueName = "nlp_" + toolname;
 

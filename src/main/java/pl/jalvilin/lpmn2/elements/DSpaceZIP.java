@@ -31,8 +31,8 @@ public class DSpaceZIP  extends Activity {
 	
     private void start() throws Exception {
 		Date startDate = new Date();
-        Path base = Paths.get("/public-dspace");
-        String resultPath= "/public-dspace"+corpusid+"wlw_ccl.zip";
+        Path base = Paths.get(NLPUtils.dspaceNSF);
+        String resultPath= NLPUtils.dspaceNSF+corpusid+"wlw_ccl.zip";
         if (!Paths.get(resultPath).normalize().startsWith(base)) {
             throw new Exception("Wrong corpus id: " + corpusid);
         }
